@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1's BuiltInRegistries (not served by Maven Central): the block registry.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>();
+
+    private BuiltInRegistries() {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1's ListTag (not served by Maven Central): a list of compound tags.
+package net.minecraft.nbt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListTag implements Tag {
+    private final List<Tag> list = new ArrayList<>();
+
+    public boolean add(Tag tag) {
+        return list.add(tag);
+    }
+
+    public int size() {
+        return list.size();
+    }
+
+    public CompoundTag getCompound(int index) {
+        return list.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
+    }
+}
