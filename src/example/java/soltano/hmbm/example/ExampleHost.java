@@ -57,7 +57,7 @@ public final class ExampleHost implements AutoCloseable {
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final HMBM mod;
 
-    /** A server on the world kept in the given folder; BlueMap is present. */
+    /** A server on the world kept in the given folder, with BlueMap present and the mod loaded. */
     public ExampleHost(Path folder) {
         server = new MinecraftServer(folder.resolve("world"));
         level = server.overworld();
@@ -65,8 +65,11 @@ public final class ExampleHost implements AutoCloseable {
         map = blueMap.addMap("world", level);
         BlueMapAPI.registerInstance(blueMap);
         mod = new HMBM(BusBuilder.builder().build(), container);
+    }
+
+    /** The server starts: commands are registered and it ticks once before any player can join. */
+    public void start() {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        // A server has ticked before any player can join it.
         tick(1);
     }
 
@@ -153,6 +156,7 @@ public final class ExampleHost implements AutoCloseable {
         String bannerName = (args.length > 1 ? args[1] : "[poi] Base").replace("\\n", "\n");
         Path folder = Files.createTempDirectory("hmbm-example");
         try (ExampleHost host = new ExampleHost(folder)) {
+            host.start();
             ServerPlayer steve = host.join("Steve", true);
             ServerPlayer alex = host.join("Alex", false);
             BlockPos signPos = new BlockPos(0, 64, 0);
