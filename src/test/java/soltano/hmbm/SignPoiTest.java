@@ -178,6 +178,7 @@ class SignPoiTest extends HostTest {
         Files.write(assets.resolve("compass_00.png"), ownIcon);
         host = new ExampleHost(folder.resolve("second"));
         host.start();
+        alex = host.join("Alex", false);
 
         try (var files = Files.list(assets)) {
             assertEquals(15, files.count());

@@ -164,8 +164,10 @@ public final class ExampleHost implements AutoCloseable {
             host.placeSign(alex, signPos, Blocks.OAK_SIGN, signLines);
             host.placeBanner(steve, new BlockPos(8, 64, 8), Blocks.BLUE_BANNER, bannerName);
             host.tick(Config.SIGN_POI_RESCAN_DELAY_TICKS.get() + 1);
-            System.out.println("Assets folder " + folder.resolve("bluemap-web/assets/hmbm-poi") + " holds "
-                    + host.blueMap.getWebApp().getWebRoot().resolve("assets/hmbm-poi").toFile().list().length + " files");
+            Path assets = host.blueMap.getWebApp().getWebRoot().resolve(Config.SIGN_POI_ASSETS_DIRECTORY.get());
+            try (var files = Files.list(assets)) {
+                System.out.println("Assets folder " + assets + " holds " + files.count() + " files");
+            }
             host.printMarkers();
 
             host.run("Alex", alex.createCommandSourceStack(), "bluemap-hide");
