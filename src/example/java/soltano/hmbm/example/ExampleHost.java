@@ -162,7 +162,8 @@ public final class ExampleHost implements AutoCloseable {
             BlockPos signPos = new BlockPos(0, 64, 0);
             host.level.setBlock(signPos.below(), Blocks.RED_WOOL.defaultBlockState(), 3);
             host.placeSign(alex, signPos, Blocks.OAK_SIGN, signLines);
-            host.placeBanner(steve, new BlockPos(8, 64, 8), Blocks.BLUE_BANNER, bannerName);
+            BlockPos bannerPos = new BlockPos(8, 64, 8);
+            host.placeBanner(steve, bannerPos, Blocks.BLUE_BANNER, bannerName);
             host.tick(Config.SIGN_POI_RESCAN_DELAY_TICKS.get() + 1);
             Path assets = host.blueMap.getWebApp().getWebRoot().resolve(Config.SIGN_POI_ASSETS_DIRECTORY.get());
             try (var files = Files.list(assets)) {
@@ -171,8 +172,9 @@ public final class ExampleHost implements AutoCloseable {
             host.printMarkers();
 
             host.run("Alex", alex.createCommandSourceStack(), "bluemap-hide");
+            host.run("Steve", steve.createCommandSourceStack(), "bluemap-show Alex");
+            host.run("Console", host.server.createCommandSourceStack(), "bluemap-hide Steve");
             host.run("Alex", alex.createCommandSourceStack(), "bluemap-show Steve");
-            host.run("Steve", steve.createCommandSourceStack(), "bluemap-hide Alex");
             host.run("Steve", steve.createCommandSourceStack(), "bluemap-show Nobody");
             host.run("Console", host.server.createCommandSourceStack(), "bluemap-hide");
             System.out.println("Steve is offered for 'bluemap-hide ': "
@@ -184,8 +186,9 @@ public final class ExampleHost implements AutoCloseable {
             host.run("Alex", alex.createCommandSourceStack(), "bluemap-marks force_update");
             host.run("Steve", steve.createCommandSourceStack(), "bluemap-marks force_update");
 
-            System.out.println("Alex breaks the sign.");
+            System.out.println("Alex breaks the sign, Steve the banner.");
             host.breakBlock(signPos);
+            host.breakBlock(bannerPos);
             host.printMarkers();
         }
     }
