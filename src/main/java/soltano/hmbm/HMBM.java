@@ -93,8 +93,6 @@ public class HMBM {
         if (!SignPoiService.isPoiSource(event.getState())) {
             return;
         }
-        // The check above uses the state carried by the event, so removal happens only when the
-        // broken block was a sign or banner POI source.
         SignPoiService.removePoi(level, event.getPos());
     }
 
