@@ -186,7 +186,7 @@ public final class ExampleHost implements AutoCloseable {
             host.run("Alex", alex.createCommandSourceStack(), "bluemap-marks force_update");
             host.run("Steve", steve.createCommandSourceStack(), "bluemap-marks force_update");
 
-            System.out.println("Alex breaks the sign, Steve the banner.");
+            System.out.println("The sign and the banner are broken.");
             host.breakBlock(signPos);
             host.breakBlock(bannerPos);
             host.printMarkers();
